@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "DVBT2";
   public static final int VERSION_CODE = 88;
   public static final String VERSION_NAME = "3.8.2.8_release";
-  public static final String NETWORK_TYPE = "dvb_network_dvbt2";
+  public static final String dvb_network_name = "dvb_network_dvbt2";
   public static final String pindianFileName = "pindian-dvbt2.txt";
   public static final boolean useCreateAllMuxes = true;
 }
