@@ -255,6 +255,12 @@ public class MainActivity extends ActionBarActivity implements HTSListener, Play
                 channelUpdateHandler.postDelayed(channelUpdateTask, 60000);
             }
         };
+        channelLoadingTask = new Runnable() {
+            @Override
+            public void run() {
+                populateList();
+            }
+        };
 
     }
 
@@ -647,6 +653,7 @@ public class MainActivity extends ActionBarActivity implements HTSListener, Play
                         intent.setAction("GET_TICKET");
                         intent.putExtra("channelId", ch.id);
                         startService(intent);
+                        is_Played = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -670,6 +677,7 @@ public class MainActivity extends ActionBarActivity implements HTSListener, Play
         // The app delivers onMessage only between this call and removeListener in onPause, so
         // messages are not handled while the activity is in the background.
         app.addListener(this);
+        channelUpdateHandler.postDelayed(channelUpdateTask, 60000);
 
         // The list is filled only when the app is not loading. Otherwise the
         // action_connection_state_ok message fills it later.

@@ -349,6 +349,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
             }
         });
         initDialogs();
+        checkUploadFilesIsNeed();
         mExecutor.execute(readPinDianRunnable);
         mExecutor.execute(readCountry);
     }
@@ -793,7 +794,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
             app.log(TAG, "log file size =" + files.length);
             if (files.length > 0) {
                 for (final File file : files) {
-                    FuncUtil.uploadFile(uploadUrl, file, new FuncUtil.FileUploadListener() {
+                    FuncUtil.uploadFile(PreferenceManager.getDefaultSharedPreferences(mcontext).getString("uploadUrl", uploadUrl), file, new FuncUtil.FileUploadListener() {
                         @Override
                         public void onProgress(long pro, double percent) {
                         }
@@ -1306,6 +1307,12 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
             toast_Message(2);
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        WelcomeActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     private void checkPermission() {
