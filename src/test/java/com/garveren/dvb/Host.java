@@ -13,6 +13,8 @@ import android.net.wifi.WifiManager;
 
 import com.garveren.dvb.htsp.HTSService;
 import com.garveren.dvb.utils.DatabaseHelper;
+import com.garveren.dvb.utils.FuncUtil;
+import com.garveren.modellibrary.model.Connection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +72,35 @@ public class Host {
         headend = new Headend(uploads, 100);
         headend.start(9981, 9982);
         return this;
+    }
+
+    /** Puts these frequencies on the headend, scanned and mapped to channels, through its HTTP API. */
+    public Host scanned(long... frequencies) throws Exception {
+        String api = "http://127.0.0.1:9981/api/";
+        String net = new org.json.JSONObject(FuncUtil.getUrlContent(api + "mpegts/network/create?class=dvb_network_dvbt"
+                + "&conf=%7B%22networkname%22%3A%22mydvb%22%7D")).getString("uuid");
+        for (long f : frequencies) {
+            FuncUtil.getUrlContent(api + "mpegts/network/mux_create?uuid=" + net + "&conf=%7B%22frequency%22%3A" + f
+                    + "%2C%22bandwidth%22%3A%228.0MHz%22%7D");
+        }
+        waitFor("the tuner", 20, () -> !FuncUtil.getUrlContent(api + "mpegts/mux/grid").contains("\"scan_state\":1")
+                && !FuncUtil.getUrlContent(api + "mpegts/mux/grid").contains("\"scan_state\":2"));
+        FuncUtil.getUrlContent(api + "service/mapper/start");
+        return this;
+    }
+
+    /** The connection that set-up stores, with these credentials. */
+    public Connection storeConnection(String username, String password) {
+        Connection conn = new Connection();
+        conn.name = "Default";
+        conn.address = "127.0.0.1";
+        conn.port = 9982;
+        conn.streaming_port = 9981;
+        conn.username = username;
+        conn.password = password;
+        conn.selected = true;
+        conn.id = DatabaseHelper.getInstance(app).addConnection(conn);
+        return conn;
     }
 
     public void stop() {
