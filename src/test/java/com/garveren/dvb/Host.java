@@ -46,7 +46,6 @@ public class Host {
     public Host() {
         uploads = new File(app.getCacheDir(), "uploads");
         resetStatics();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** The box's access point in range and a Wi-Fi address on 127.0.0.5, so the headend is 127.0.0.1. */
