@@ -46,6 +46,8 @@ public class Host {
     public Host() {
         uploads = new File(app.getCacheDir(), "uploads");
         resetStatics();
+        // The system calls onServiceDisconnected only when a service dies, not on unbindService.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** The box's access point in range and a Wi-Fi address on 127.0.0.5, so the headend is 127.0.0.1. */
