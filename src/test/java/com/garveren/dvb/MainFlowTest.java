@@ -1,10 +1,14 @@
 package com.garveren.dvb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.res.Configuration;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -175,5 +180,35 @@ public class MainFlowTest {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).updateConnection(conn);
         start();
         assertTrue(player().getPlaySource(), player().getPlaySource().endsWith("&profile=htsp-pass"));
+    }
+
+    @Test
+    public void aChannelUpdateRedrawsRotationResizesTheVideoAndBackClosesTheDrawer() throws Exception {
+        host.startHeadend().scanned(490000000);
+        host.storeConnection("", "");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        host.waitFor("a play address", 30, () -> player().getPlaySource() != null);
+        Channel renamed = new Channel();
+        renamed.id = channelId("arte HD");
+        renamed.name = "ARTE";
+        TVHClientApplication.getInstances().updateChannel(renamed);
+        host.waitFor("the redrawn list", 10, () -> drawer().contains("ARTE"));
+
+        View video = main.findViewById(R.id.app_video_box);
+        int width = video.getLayoutParams().width;
+        assertEquals(width / 16 * 9, video.getLayoutParams().height);
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(width, video.getLayoutParams().height);
+
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(Gravity.START, false);
+        host.waitFor("the open drawer", 5, () -> ReflectionHelpers.getStaticField(MainActivity.class, "is_Drawer_Opened"));
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -33,6 +36,7 @@ import java.util.Map;
 public class WelcomeFlowTest {
 
     private final Host host = new Host();
+    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     @After
@@ -42,7 +46,8 @@ public class WelcomeFlowTest {
 
     private void openConnectPage() throws Exception {
         host.bindWelcomeService();
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome = controller.get();
         host.waitFor("the frequency table", 10, () -> ReflectionHelpers.getField(welcome, "iBeans") != null);
         page(1);
     }
@@ -153,5 +158,37 @@ public class WelcomeFlowTest {
         assertEquals("Scan fail", text(R.id.tv_server_spinner));
         assertEquals(View.INVISIBLE, welcome.findViewById(R.id.ll_found_channel).getVisibility());
         assertFalse(DatabaseHelper.getInstance(welcome).getConnections().size() > 0);
+    }
+
+    @Test
+    public void changeWifiOpensTheSettingsAndSearchesAgainOnReturn() throws Exception {
+        host.boxInRange().startHeadend();
+        connect();
+        welcome.findViewById(R.id.bt_change_wifi).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
+        assertTrue(swipeLocked());
+        controller.pause();
+        assertEquals(View.INVISIBLE, mark().getVisibility());
+        controller.resume();
+        host.waitFor("the tick again", 60, () -> mark().getVisibility() == View.VISIBLE && !swipeLocked());
+    }
+
+    @Test
+    public void afterSetUpPageTwoOffersRescanOrTheMainScreenAndBackOpensIt() throws Exception {
+        host.boxInRange().startHeadend().scanned(474000000);
+        host.storeConnection("", "");
+        connect();
+        page(2);
+        welcome.findViewById(R.id.bt_server_set_no_rescan).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+        welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+        welcome.findViewById(R.id.bt_server_set_rescan).performClick();
+        assertTrue(DatabaseHelper.getInstance(welcome).getConnections().isEmpty());
+        assertEquals("Germany", ((ImageTextButton) welcome.findViewById(R.id.bt_server_set_country_and_region)).getButtonText());
+        assertEquals(null, welcome.findViewById(R.id.bt_server_set_rescan));
+        assertTrue(welcome.isFinishing());
     }
 }
