@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -19,6 +21,8 @@ import com.garveren.dvb.utils.ImageTextButton;
 import com.garveren.modellibrary.model.Connection;
 import com.garveren.modellibrary.model.Params;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import dcnh35.com.checkdialoglibrary.CheckmarkView;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -190,5 +195,18 @@ public class WelcomeFlowTest {
         assertEquals("Germany", ((ImageTextButton) welcome.findViewById(R.id.bt_server_set_country_and_region)).getButtonText());
         assertEquals(null, welcome.findViewById(R.id.bt_server_set_rescan));
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void grantingLocationAtThePromptOffersTheLocationSwitch() throws Exception {
+        host.bindWelcomeService();
+        Settings.Secure.putInt(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        int code = shadowOf(welcome).getLastRequestedPermission().requestCode;
+        welcome.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(welcome.getString(R.string.request_GPS_switch_title), dialog.getTitleView().getText().toString());
     }
 }
