@@ -16,11 +16,12 @@ import java.util.List;
 public class MyViewPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 
     private final List<View> viewList;
-    private final Myviewpager pager;
 
+    /**
+     * pager is the pager these pages are shown in; it rebuilds them on notifyDataSetChanged.
+     */
     public MyViewPagerAdapter(List<View> viewList, Myviewpager pager) {
         this.viewList = viewList;
-        this.pager = pager;
     }
 
     @Override
@@ -65,6 +66,5 @@ public class MyViewPagerAdapter extends PagerAdapter implements IconPagerAdapter
     public void updateViewPagerItem(View view, int position) {
         viewList.set(position, view);
         notifyDataSetChanged();
-        pager.setCurrentItem(pager.getCurrentItem(), false);
     }
 }
