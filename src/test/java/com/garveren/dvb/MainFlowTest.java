@@ -77,8 +77,9 @@ public class MainFlowTest {
         host.storeConnection("", "");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView title = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
-        host.waitFor("the loading title", 30, () -> title.getText().length() > 0);
-        assertEquals(main.getString(R.string.loading), title.getText().toString());
+        final List<String> titles = new ArrayList<>();
+        host.waitFor("the loading title", 30, () -> titles.add(title.getText().toString()) && title.getText().length() > 0);
+        assertEquals(main.getString(R.string.loading), titles.get(titles.size() - 1));
         host.waitFor("a play address", 30, () -> player().getPlaySource() != null);
         assertEquals("", title.getText().toString());
         List<String> expected = new ArrayList<>();
