@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class MainFlowTest {
     }
 
     @Test
-    public void aWrongPasswordIsAnAuthErrorAndAClosedPortARefusal() throws Exception {
+    public void aWrongPasswordIsAnAuthErrorReportedInTheLogAndAClosedPortARefusal() throws Exception {
         final List<String> actions = new ArrayList<>();
         TVHClientApplication.getInstances().addListener(new HTSListener() {
             @Override
@@ -146,8 +147,10 @@ public class MainFlowTest {
         host.waitFor("the refusal", 30, () -> actions.contains("action_connection_state_refused"));
 
         host.startHeadend();
-        Utils.connect(RuntimeEnvironment.getApplication(), true);
-        host.waitFor("the auth error", 30, () -> actions.contains("action_connection_state_auth"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.waitFor("the auth error in the log", 30, () -> ShadowLog.getLogs().stream()
+                .anyMatch(l -> l.msg.contains("showMessage: msg=The TV server refused the login")));
+        assertTrue(actions.contains("action_connection_state_auth"));
 
         conn.password = "secret";
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).updateConnection(conn);

@@ -13,6 +13,7 @@ import com.garveren.dvb.interfaces.HTSListener;
 import com.garveren.dvb.receiver.RxNetworkReceiver;
 import com.garveren.modellibrary.model.Channel;
 import com.garveren.modellibrary.model.ChannelTag;
+import com.orhanobut.logger.AndroidLogAdapter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +42,7 @@ public class TVHClientApplication extends Application {
         super.onCreate();
         instance = this;
         XLog.init(LogLevel.ALL);
+        com.orhanobut.logger.Logger.addLogAdapter(new AndroidLogAdapter());
         enableLogToFile();
     }
 
