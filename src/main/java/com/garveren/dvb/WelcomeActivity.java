@@ -68,7 +68,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
@@ -169,7 +169,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
     private static boolean is_server_set_completed = false;
     private static boolean is_scan_success = false;
     private static boolean is_server_runing = false;
-    private Executor mExecutor = Executors.newFixedThreadPool(2);
+    private ExecutorService mExecutor = Executors.newFixedThreadPool(2);
 
     TVHClientApplication app;
     Logger mLogger;
@@ -559,6 +559,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
         if (connection != null && welcomeService != null) {
             unbindService(connection);
         }
+        mExecutor.shutdown();
     }
 
 
@@ -893,7 +894,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
                     app.log(TAG, "=========   iBeans.size: " + iBeans.size());
                     br.close();
                     reader.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -1136,7 +1137,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
             List<String> country = new ArrayList<>();
             List<String> region = new ArrayList<>();
             region.add("All");
-            if (iBeans.size() > 0) {
+            if (iBeans != null && iBeans.size() > 0) {
                 for (JsonRootBean bean : iBeans) {
                     // Display names come from the upper-cased country code; the lookups below and
                     // in onActivityResult must produce exactly the same strings to match.
@@ -1218,6 +1219,13 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
         // 20,000 bytes instead of 40,000.
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         Drawable drawable = new BitmapDrawable(bitmap);
         if (bt_server_set_country_and_region == null) {
             bt_server_set_country_and_region = (ImageTextButton) findViewById(R.id.bt_server_set_country_and_region);

@@ -1045,7 +1045,7 @@ public class WelcomeService extends Service {
         mLogger.d("onBind: " + intent.getType());
         // Only this intent type turns on forwarding through onMessage. onStartCommand turns it off
         // again.
-        if (intent.getType().equals("FLAG_FROM_WELCOME")) {
+        if ("FLAG_FROM_WELCOME".equals(intent.getType())) {
 
             IS_FROM_WELCOME = true;
 
@@ -1229,6 +1229,7 @@ public class WelcomeService extends Service {
         // shutdown lets queued tasks finish but rejects new submissions.
         createMuxesExecutor.shutdown();
         processMuxesDataExector.shutdown();
+        _handlerThread.quit();
         super.onDestroy();
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
@@ -34,8 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFlowTest {
@@ -91,6 +95,7 @@ public class WelcomeFlowTest {
         assertEquals("mydvb", net.get("networkname"));
         assertEquals(Boolean.TRUE, host.headend.frontends.get("frontend-dvbt").get("enabled"));
         assertEquals(null, host.headend.frontends.get("frontend-dvbc").get("enabled"));
+        assertTrue(host.bindWelcomeService().onBind(new Intent(welcome, WelcomeService.class)) != null);
     }
 
     @Test
@@ -115,8 +120,12 @@ public class WelcomeFlowTest {
 
     @Test
     public void countryButtonListsTheCountriesAndThePickSelectsItsFrequencies() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Add.txt").toPath(), "[{\"countryname\":".getBytes());
         host.boxInRange().startHeadend();
         connect();
+        host.waitFor("the table readers", 10, () -> ((ThreadPoolExecutor) ReflectionHelpers.getField(welcome, "mExecutor"))
+                .getCompletedTaskCount() >= 2);
+        ((Runnable) ReflectionHelpers.getField(welcome, "readPinDianRunnable")).run();
         page(2);
         welcome.findViewById(R.id.bt_server_set_country_and_region).performClick();
         Intent pick = shadowOf(welcome).getNextStartedActivityForResult().intent;
