@@ -704,6 +704,14 @@ public class MainActivity extends ActionBarActivity implements HTSListener, Play
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        subs.unsubscribe();
+        PlayActivity.setOnPlayMessageListener(null);
+        ChannelViewpagerAdapter.setOnPlayListener(null);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "onStop: ");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -29,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest {
@@ -187,7 +190,7 @@ public class MainFlowTest {
     }
 
     @Test
-    public void aChannelUpdateRedrawsRotationResizesTheVideoAndBackClosesTheDrawer() throws Exception {
+    public void aChannelUpdateAndEachMinuteRedrawResumeKeepsPlayingRotationResizesAndBackClosesTheDrawer() throws Exception {
         host.startHeadend().scanned(490000000);
         host.storeConnection("", "");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -198,6 +201,13 @@ public class MainFlowTest {
         renamed.name = "ARTE";
         TVHClientApplication.getInstances().updateChannel(renamed);
         host.waitFor("the redrawn list", 10, () -> drawer().contains("ARTE"));
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue((long) ReflectionHelpers.getField(ReflectionHelpers.getField(main, "adapter"), "showProgramsFromTime") > 0);
+        controller.pause().resume();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertFalse("GET_TICKET".equals(started.getAction()));
+        }
 
         View video = main.findViewById(R.id.app_video_box);
         int width = video.getLayoutParams().width;

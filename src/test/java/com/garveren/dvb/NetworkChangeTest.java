@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -64,7 +65,8 @@ public class NetworkChangeTest {
                 actions.add(action);
             }
         });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         host.waitFor("the first connection", 30, () -> actions.contains("action_connection_state_ok"));
         host.waitFor("the receiver", 10, () -> !shadowOf(app).getReceiversForIntent(
                 new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
@@ -89,5 +91,7 @@ public class NetworkChangeTest {
         network(false);
         host.waitFor("the broadcast", 10, () -> true);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 }
