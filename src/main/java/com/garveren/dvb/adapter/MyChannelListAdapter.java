@@ -120,10 +120,10 @@ public class MyChannelListAdapter extends ArrayAdapter<Channel> {
                     // setChannelCollected, not from a fresh query.
                     if (!c.isCollected()) {//未收藏，变为收藏
                         setChannelCollected(c, true);
-                        clickHolder.collect.setFavorite(true,true);
+                        clickHolder.collect.setFavorite(c.isCollected(),true);
                     }else {//已收藏，取消收藏
                         setChannelCollected(c, false);
-                        clickHolder.collect.setFavorite(false,false);
+                        clickHolder.collect.setFavorite(c.isCollected(),false);
                     }
                 }
             });
