@@ -293,7 +293,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
         initViews();
-        pindianFileName = "pindian-dvbt2.txt";
+        pindianFileName = BuildConfig.pindianFileName;
         pindianJsonPath = mcontext.getFilesDir().getPath() + "/" + pindianFileName;
         countryFilePath = mcontext.getFilesDir().getPath() + "/Country.txt";
         addFilePath = Environment.getExternalStorageDirectory().getPath() + "/Add.txt";
@@ -363,7 +363,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
         File[] files = new File(logFilesPath).listFiles();
         mLogger.i("log files size= " + files.length);
         app.log(TAG, "log files size= " + files.length);
-        Boolean isNeedToUpload = false;
+        boolean isNeedToUpload = false;
         for (File tmp : files) {
             if (tmp.length() > 0) {
                 mLogger.i("log file lenth =" + tmp.length());
@@ -661,9 +661,6 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
                     }
                     ll_sacning_Frequency.setVisibility(View.VISIBLE);
                     tv_current_scan_frequnency = (TextView) findViewById(R.id.tv_current_sacn_frequency);
-                    if (welcomeService != null && tv_current_scan_frequnency != null && !TextUtils.isEmpty(welcomeService.currentScaningName)) {
-                        assert tv_current_scan_frequnency != null;
-                    }
                     if (tv_current_scan_frequnency != null) {
                         tv_current_scan_frequnency.setText(welcomeService != null ? welcomeService.currentScaningName : null);
                     }
@@ -807,8 +804,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
                             // runnable.
                             file.delete();
                             Message msg = new Message();
-                            // 998 is OnProgressFinish.
-                            msg.what = 998;
+                            msg.what = OnProgressFinish;
                             _handle_wifi.sendMessage(msg);
                             Log.d(TAG, "onFinish: ");
                         }
@@ -880,8 +876,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
                     while ((str = br.readLine()) != null) {
                         stringBuilder.append(str);
                     }
-                    List<JsonRootBean> addFile = new ArrayList<>();
-                    addFile = new Gson().fromJson(stringBuilder.toString(), new TypeToken<ArrayList<JsonRootBean>>() {
+                    List<JsonRootBean> addFile = new Gson().fromJson(stringBuilder.toString(), new TypeToken<ArrayList<JsonRootBean>>() {
                     }.getType());
                     mLogger.d("addFile   size== " + addFile.size());
                     app.log(TAG, "addFile   size== " + addFile.size());
@@ -1239,10 +1234,9 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The returned name is matched against the display names built
-        // from iBeans; when no bean matches, the icon and text change but select_params keeps its
-        // previous value.
-        if (requestCode == 1001 && resultCode == -1) {
+        // The returned name is matched against the display names built from iBeans; when no bean
+        // matches, the icon and text change but select_params keeps its previous value.
+        if (requestCode == 1001 && resultCode == RESULT_OK) {
             Bundle b = data.getExtras(); //data为B中回传的Intent
             String name = null;
             if (b != null)
