@@ -148,7 +148,7 @@ public class WelcomeService extends Service {
 
     private OnMessageListener onMessageListener;
     Logger mLogger;
-    private int Internal = 5000;
+    private int pollInterval = 5000;
 
     private Runnable wifi_runnable = new Runnable() {
         public void run() {
@@ -395,8 +395,7 @@ public class WelcomeService extends Service {
 
             Log.i(TAG, "createNetwork: mclass=" + mclass);
 
-            String result2;
-            result2 = FuncUtil.getUrlContent(URL + "/api/mpegts/network/create?class=" + mclass + "&conf=" + mconf);
+            FuncUtil.getUrlContent(URL + "/api/mpegts/network/create?class=" + mclass + "&conf=" + mconf);
 
             if (createMuxesExecutor == null) {
                 createMuxesExecutor = Executors.newFixedThreadPool(2);
@@ -483,8 +482,7 @@ public class WelcomeService extends Service {
                                     unCreated_muxes_list.add(params);
                                 }
                             } else {
-                                if (unCreated_muxes_list.remove(params)) {
-                                }
+                                unCreated_muxes_list.remove(params);
                             }
                         }
 
@@ -503,7 +501,7 @@ public class WelcomeService extends Service {
 
             Log.d(TAG, "ensureMuxesList   unCreated_muxes_list.size()= " + unCreated_muxes_list.size());
             if (is_muxes_all_created) {
-                Log.i(TAG, "ensureMuxesList: all muxes is created \uff0creturn \uff01");
+                Log.i(TAG, "ensureMuxesList: all muxes is created ，return ！");
                 return;
             }
 
@@ -941,10 +939,10 @@ public class WelcomeService extends Service {
 
                     FuncUtil.getUrlContent(url);
 
-                    // Repeats every Internal ms (5000) only while the setup is in the failed
+                    // Repeats every pollInterval ms (5000) only while the setup is in the failed
                     // state.
                     if (is_state_fail) {
-                        back_handler.postDelayed(this, Internal);
+                        back_handler.postDelayed(this, pollInterval);
                     }
                 }
             }
@@ -1431,7 +1429,7 @@ public class WelcomeService extends Service {
             // Without them nothing is saved and no 800/801 is sent.
             if (!TextUtils.isEmpty(UUID) && !TextUtils.isEmpty(tv_adapter_uuid)) {
                 mLogger.d("enable_network_runnable  network enabling!!");
-                String result2 = FuncUtil.getUrlContent(
+                FuncUtil.getUrlContent(
                         URL + "/api/idnode/save?uuid=" + UUID + "&node=%7B%22enabled%22%3Atrue%2C%22displayname%22%3A%22AltoBeam%20atbm78xx%20%3A%20DVB-T%20%230%22%2C%22ota_epg%22%3Atrue%2C%22networks%22%3A%5B%22" + mux_network_uuid + "%22%5D%2C%22powersave%22%3Afalse%2C%22lna%22%3Afalse%2C%22priority%22%3A0%2C%22spriority%22%3A0%2C%22initscan%22%3Atrue%2C%22idlescan%22%3A" + idlescanValue + "%2C%22linked%22%3A%22%22%2C%22pids_max%22%3A32%2C%22tune_repeats%22%3A0%2C%22skip_bytes%22%3A0%2C%22ibuf_size%22%3A188000%2C%22status_period%22%3A1000%2C%22old_status%22%3Afalse%2C%22uuid%22%3A%22" + tv_adapter_uuid + "%22%7D");
 
                 is_network_enabled = true;
@@ -1473,7 +1471,7 @@ public class WelcomeService extends Service {
                 case "dvb_network_dvbt2":
                     if (!TextUtils.isEmpty(UUID) && !TextUtils.isEmpty(mux_network_uuid)) {
                         mLogger.d("skipInitialScanInNetwork  disable initialScan!!");
-                        String result2 = FuncUtil.getUrlContent(URL + API_IDNODE_SAVE + "%7b%22networkname%22%3a%22" + "mydvb" + "%22%2c%22autodiscovery%22%3atrue%2c%22skipinitscan%22%3atrue%2c%22sid_chnum%22%3afalse%2c%22ignore_chnum%22%3afalse%2c%22scanfile%22%3a%22%22%2c%22nid%22%3a" + "0" + "%2c%22idlescan%22%3afalse%2c%22charset%22%3a%22%22%2c%22localtime%22%3afalse%2c%22uuid%22%3a%22" + mux_network_uuid + "%22%7d");
+                        FuncUtil.getUrlContent(URL + API_IDNODE_SAVE + "%7b%22networkname%22%3a%22" + network_Name + "%22%2c%22autodiscovery%22%3atrue%2c%22skipinitscan%22%3atrue%2c%22sid_chnum%22%3afalse%2c%22ignore_chnum%22%3afalse%2c%22scanfile%22%3a%22%22%2c%22nid%22%3a" + "0" + "%2c%22idlescan%22%3afalse%2c%22charset%22%3a%22%22%2c%22localtime%22%3afalse%2c%22uuid%22%3a%22" + mux_network_uuid + "%22%7d");
                         return;
                     }
                     break;
@@ -1509,7 +1507,7 @@ public class WelcomeService extends Service {
                     if (!TextUtils.isEmpty(UUID) && !TextUtils.isEmpty(tv_adapter_uuid)) {
 
                         mLogger.d("unInitScanAndUnIdleScanRunnable success!!!");
-                        String tmp = FuncUtil.getUrlContent(
+                        FuncUtil.getUrlContent(
                                 URL + "/api/idnode/save?uuid=" + UUID + "&node=%7B%22enabled%22%3Atrue%2C%22displayname%22%3A%22AltoBeam%20atbm78xx%20%3A%20DVB-T%20%230%22%2C%22ota_epg%22%3Atrue%2C%22networks%22%3A%5B%22" + mux_network_uuid + "%22%5D%2C%22powersave%22%3Afalse%2C%22lna%22%3Afalse%2C%22priority%22%3A0%2C%22spriority%22%3A0%2C%22initscan%22%3Afalse%2C%22idlescan%22%3Afalse%2C%22linked%22%3A%22%22%2C%22pids_max%22%3A32%2C%22tune_repeats%22%3A0%2C%22skip_bytes%22%3A0%2C%22ibuf_size%22%3A188000%2C%22status_period%22%3A1000%2C%22old_status%22%3Afalse%2C%22uuid%22%3A%22" + tv_adapter_uuid + "%22%7D");
                         return;
                     }
@@ -1690,8 +1688,7 @@ public class WelcomeService extends Service {
         getValidURL("getMuxesListString");
 
         String url = URL + API_MUX_LIST;
-        String mux_list = FuncUtil.getUrlContent(url);
-        return mux_list;
+        return FuncUtil.getUrlContent(url);
     }
 
     private void deleteMuxes( List<String>  muxes_uuid_List) {
