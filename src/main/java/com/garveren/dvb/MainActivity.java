@@ -293,10 +293,9 @@ public class MainActivity extends ActionBarActivity implements HTSListener, Play
                     editor.putBoolean("isFirstLauncher", true);
                     editor.putString("connected-ssid", "");
                     editor.apply();
-                    Intent resacn_intent = new Intent();
-                    resacn_intent.setClass
-                            (MainActivity.this.getApplicationContext(), WelcomeActivity.class);
-                    startActivity(resacn_intent);
+                    Intent rescan_intent = new Intent();
+                    rescan_intent.setClass(MainActivity.this.getApplicationContext(), WelcomeActivity.class);
+                    startActivity(rescan_intent);
                     finish();
                     break;
 
@@ -931,12 +930,12 @@ public class MainActivity extends ActionBarActivity implements HTSListener, Play
 
         List<Channel> collectchannel = new ArrayList<Channel>();
         if (list.size() > 0) {
-            for (Channel apps : app.getChannels()) {
+            for (Channel channel : app.getChannels()) {
                 for (ChannelCollect collect : list) {
                     // A favourite matches a channel only when both the name and the id agree, the
                     // same pair that populateList stores.
-                    if (apps.name.equals(collect.getVal()) && apps.id == collect.getChannelId()) {
-                        collectchannel.add(apps);
+                    if (channel.name.equals(collect.getVal()) && channel.id == collect.getChannelId()) {
+                        collectchannel.add(channel);
                     }
                 }
             }

@@ -83,7 +83,6 @@ public class MyChannelListAdapter extends ArrayAdapter<Channel> {
         // Only layouts with the selection image get the highlight colour. Others keep the colour
         // from their layout.
         if (holder.dual_pane_list_item_selection != null) {
-            PreferenceManager.getDefaultSharedPreferences(context).getBoolean("lightThemePref", false);
             if (selectedPosition == position) {
                 holder.channel.setTextColor(context.getResources().getColor(R.color.channel_listview_channel_selected));
             } else {
@@ -112,7 +111,6 @@ public class MyChannelListAdapter extends ArrayAdapter<Channel> {
 
             // Listeners are rebound on every call because a recycled row view may now show a
             // different channel.
-            final ViewHolder clickHolder = holder;
             holder.collect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -120,10 +118,10 @@ public class MyChannelListAdapter extends ArrayAdapter<Channel> {
                     // setChannelCollected, not from a fresh query.
                     if (!c.isCollected()) {//未收藏，变为收藏
                         setChannelCollected(c, true);
-                        clickHolder.collect.setFavorite(c.isCollected(),true);
+                        holder.collect.setFavorite(c.isCollected(),true);
                     }else {//已收藏，取消收藏
                         setChannelCollected(c, false);
-                        clickHolder.collect.setFavorite(c.isCollected(),false);
+                        holder.collect.setFavorite(c.isCollected(),false);
                     }
                 }
             });
@@ -131,8 +129,7 @@ public class MyChannelListAdapter extends ArrayAdapter<Channel> {
             holder.epg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent;
-                    intent = new Intent(context, EpgActivity.class);
+                    Intent intent = new Intent(context, EpgActivity.class);
                     intent.putExtra("channelId", c.id);
                     context.startActivity(intent);
                 }
