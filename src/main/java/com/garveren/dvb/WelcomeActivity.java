@@ -995,7 +995,7 @@ public class WelcomeActivity extends AppCompatActivity implements Myviewpager.to
                         mMyviewpager.setNoScroll(true);
                         // API levels above 10 open the general settings screen; older ones open
                         // the wireless settings.
-                        if (Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             startActivity(new Intent(Settings.ACTION_SETTINGS));
                         } else {
                             startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
